@@ -1,0 +1,76 @@
+package cn.draritro.tools.bitmap;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.Environment;
+
+import cn.draritro.tools.LogUtils;
+import cn.draritro.tools.encryption.Md5Utils;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+
+/**
+ * Disk cache that stores bitmaps under the MD5 of their URL, so any URL maps to a valid flat file
+ * name.
+ */
+public class LocalCache {
+
+	private String mCachePath; // 缓存路径
+
+	public LocalCache(String path) {
+		mCachePath = path;
+	}
+
+	public LocalCache() {
+		mCachePath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/cache";
+	}
+
+	public Bitmap getBitmapFromLocal(String urlStr) {
+		String fileName = Md5Utils.encodeByMD5(urlStr);
+		Bitmap bitmap = null;
+		try {
+			File bitmapFile = new File(mCachePath, fileName);
+			if (bitmapFile.exists()) {
+				FileInputStream fileInputStream = new FileInputStream(bitmapFile);
+				// Returns null if the file cannot be decoded; the input stream is never closed.
+				bitmap = BitmapFactory.decodeStream(fileInputStream);
+				return bitmap;
+			}
+		} catch (Exception e) {
+			LogUtils.e(e);
+		}
+
+		return bitmap;
+	}
+
+	public void saveBitmapToLocal(String urlStr, Bitmap bitmap, Bitmap.CompressFormat format) {
+		try {
+			String fileName = Md5Utils.encodeByMD5(urlStr);
+			File bitmapFile = new File(mCachePath, fileName);
+			File parentFile = bitmapFile.getParentFile();
+			// Creates the cache directory lazily on the first save.
+			if (!parentFile.exists()) {
+				parentFile.mkdirs();
+			}
+			
+			if (format == null) {
+				format = Bitmap.CompressFormat.JPEG;
+			}
+			// Quality 100; PNG ignores this value. The output stream is not closed here.
+			bitmap.compress(format, 100, new FileOutputStream(bitmapFile));
+		} catch (Exception e) {
+			LogUtils.e(e);
+		}
+	}
+
+	/**
+	 * default CompressFormat.JPEG
+	 * @param urlStr
+	 * @param bitmap
+	 */
+	public void saveBitmapToLocal(String urlStr, Bitmap bitmap) {
+		saveBitmapToLocal(urlStr, bitmap, null);
+	}
+}
