@@ -16,4 +16,8 @@ public class SDCardUtils {
 		String sdcard = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator;
 		return sdcard;
 	}
+
+	public static boolean isMounted() {
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+	}
 }

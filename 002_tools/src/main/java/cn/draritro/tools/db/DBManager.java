@@ -715,8 +715,7 @@ public class DBManager {
                         sb.append(tableName);
                         sb.append(" ADD COLUMN ");
                         sb.append(fieldName);
-                        // The type fragment still ends with a comma, as returned by getColumnType.
-                        sb.append(fieldType);
+                        sb.append(fieldType.substring(0, fieldType.length() - 1));
 
                         String sql = sb.toString();
                         db.execSQL(sql);
