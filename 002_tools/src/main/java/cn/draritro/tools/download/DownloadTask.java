@@ -139,10 +139,8 @@ public class DownloadTask {
      * The file size from the Content-Length of a HEAD request.
      */
     static int getContentLength(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        HttpURLConnection conn = openConnection(url);
         try {
-            conn.setConnectTimeout(TIMEOUT);
-            conn.setReadTimeout(TIMEOUT);
             conn.setRequestMethod("HEAD");
             int code = conn.getResponseCode();
             int length = conn.getContentLength();
@@ -153,6 +151,13 @@ public class DownloadTask {
         } finally {
             conn.disconnect();
         }
+    }
+
+    private static HttpURLConnection openConnection(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        return conn;
     }
 
     /**
@@ -218,12 +223,11 @@ public class DownloadTask {
             HttpURLConnection conn = null;
             RandomAccessFile accessFile = null;
             try {
-                conn = (HttpURLConnection) new URL(info.getUrl()).openConnection();
-                conn.setConnectTimeout(TIMEOUT);
-                conn.setReadTimeout(TIMEOUT);
+                conn = openConnection(info.getUrl());
                 conn.setRequestProperty("Range", "bytes=" + start + "-" + info.getEndPos());
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
-                    throw new IOException("range not served by " + info.getUrl() + ", response code " + conn.getResponseCode());
+                int code = conn.getResponseCode();
+                if (code != HttpURLConnection.HTTP_PARTIAL) {
+                    throw new IOException("range not served by " + info.getUrl() + ", response code " + code);
                 }
                 accessFile = new RandomAccessFile(file, "rw");
                 accessFile.seek(start);
