@@ -109,16 +109,24 @@ public class LogUtils {
         if(file == null)
             return;
 
+        BufferedWriter bw = null;
         try {
             OutputStreamWriter oder = new OutputStreamWriter(
                     new FileOutputStream(file,true),Charset.forName("gbk"));
-            BufferedWriter bw = new BufferedWriter(oder);
+            bw = new BufferedWriter(oder);
             bw.append(builder.toString());
             bw.newLine();
             bw.flush();
-            bw.close();
         }catch (Exception e){
             Log.e(TAG,"LogUtils class write method: Failed to write log cache to sd card！");
+        }finally{
+            try {
+                if (bw != null) {
+                    bw.close();
+                }
+            }catch (IOException e){
+                Log.e(TAG,"LogUtils class write method: Failed to write log cache to sd card！");
+            }
         }
     }
 

@@ -111,11 +111,16 @@ public class LogUtils {
 			bw.append(sb.toString());
 			bw.newLine();
 			bw.flush();
-			// Close is only reached on success; if append or flush throws, the stream is left
-			// open.
-			bw.close();
 		} catch (Exception e) {
 			Log.e(TAG, "LogUtils class write method: Failed to write log cache to sd card\uff01");
+		} finally {
+			try {
+				if (bw != null) {
+					bw.close();
+				}
+			} catch (IOException e) {
+				Log.e(TAG, "LogUtils class write method: Failed to write log cache to sd card\uff01");
+			}
 		}
 	}
 

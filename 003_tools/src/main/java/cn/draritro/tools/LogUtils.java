@@ -85,16 +85,24 @@ public class LogUtils {
         if (myLogFile == null) {
             return;
         }
+        BufferedWriter bw = null;
         try {
             OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(myLogFile, true),
                     Charset.forName("gbk"));
-            BufferedWriter bw = new BufferedWriter(osw);
+            bw = new BufferedWriter(osw);
             bw.append(str.toString());
             bw.newLine();
             bw.flush();
-            bw.close();
         } catch (Exception e) {
             Log.e(LogUtils.TAG, "LogUtils class write method: Failed to write log cache to sd card！");
+        } finally {
+            try {
+                if (bw != null) {
+                    bw.close();
+                }
+            } catch (IOException e) {
+                Log.e(LogUtils.TAG, "LogUtils class write method: Failed to write log cache to sd card！");
+            }
         }
     }
 

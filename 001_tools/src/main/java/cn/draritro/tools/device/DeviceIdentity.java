@@ -159,6 +159,7 @@ public class DeviceIdentity {
 			File sdCardDir = Environment.getExternalStorageDirectory();
 			String dir = "/3kwan/.device.info".substring(0, "/3kwan/.device.info".lastIndexOf("/"));
 			File fleLocationDir = new File(sdCardDir,dir);
+			OutputStream out = null;
 	        try {
 				// mkdirs does nothing if a regular file already sits at this path, and the
 				// following write then fails and is only logged.
@@ -169,15 +170,22 @@ public class DeviceIdentity {
 				if (targetFile.exists() && targetFile.isFile()) {
 				    targetFile.delete();
 				}
-				// If the write throws, the stream is never closed; the preference copy has already
-				// been saved by then, so the identity still holds.
-				OutputStream out = new FileOutputStream(targetFile);
+				// If the write throws, the preference copy has already been saved by then, so the
+				// identity still holds.
+				out = new FileOutputStream(targetFile);
 				out.write(identity.getBytes());
-				out.close();
 				Log.v(TAG, "identity saved to file: " + targetFile.getAbsolutePath());
 			}catch(Exception e){
 				e.printStackTrace();
 				Log.e(TAG, "saving identity to file error: " + e.getMessage());
+			}finally{
+				if (out != null) {
+					try {
+						out.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 	}

@@ -40,6 +40,8 @@ public class BitmapCacheManager {
 	 * @param isCompress
 	 */
 	public void loadImage(ImageView imageView, String urlStr, boolean isCompress) {
+		// Marks the view as waiting for this URL, so an earlier download still running skips it.
+		imageView.setTag(urlStr);
 		Bitmap bitmap = mMemoryCache.getBitmapFromMemory(urlStr);
 		if (bitmap != null) {
 			imageView.setImageBitmap(bitmap);

@@ -34,8 +34,9 @@ public class LocalCache {
 			File bitmapFile = new File(mCachePath, fileName);
 			if (bitmapFile.exists()) {
 				FileInputStream fileInputStream = new FileInputStream(bitmapFile);
-				// Returns null if the file cannot be decoded; the input stream is never closed.
+				// Returns null if the file cannot be decoded.
 				bitmap = BitmapFactory.decodeStream(fileInputStream);
+				fileInputStream.close();
 				return bitmap;
 			}
 		} catch (Exception e) {
@@ -58,8 +59,10 @@ public class LocalCache {
 			if (format == null) {
 				format = Bitmap.CompressFormat.JPEG;
 			}
-			// Quality 100; PNG ignores this value. The output stream is not closed here.
-			bitmap.compress(format, 100, new FileOutputStream(bitmapFile));
+			// Quality 100; PNG ignores this value.
+			FileOutputStream fileOutputStream = new FileOutputStream(bitmapFile);
+			bitmap.compress(format, 100, fileOutputStream);
+			fileOutputStream.close();
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}

@@ -24,6 +24,9 @@ public class NetCache {
     }
 
     public void loadBitmapFromNet(ImageView imageView, String url, boolean sample) {
+        // The view's tag names the image it waits for, so a late result for an older URL is not
+        // shown.
+        imageView.setTag(url);
         new BitmapTask().execute(imageView, url, sample);
     }
 
@@ -70,11 +73,13 @@ public class NetCache {
 
         /**
          * A null bitmap (failed download or non-200 response) leaves the view and caches
-         * untouched.
+         * untouched; a view that has since been given another URL only has the caches filled.
          */
         protected void showBitmap(Bitmap bitmap) {
             if (bitmap != null) {
-                imageView.setImageBitmap(bitmap);
+                if (url.equals(imageView.getTag())) {
+                    imageView.setImageBitmap(bitmap);
+                }
 
                 //实现本地缓存
                 localCache.saveBitmapToLocal(url, bitmap);

@@ -12,6 +12,7 @@ import cn.draritro.tools.LogUtils;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /**
  * DBManager 数据库管理器
@@ -108,9 +109,12 @@ public class DBManager {
      */
     public boolean delete(String tableName, String whereClause, String[] whereArgs) {
         open();
-        int result = sqLiteDatabase.delete(tableName, whereClause, whereArgs);
-        close();
-        return result > 0;
+        try {
+            int result = sqLiteDatabase.delete(tableName, whereClause, whereArgs);
+            return result > 0;
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -132,9 +136,12 @@ public class DBManager {
      */
     public boolean delete(Class clz, String whereClause, String[] whereArgs) {
         open();
-        int result = sqLiteDatabase.delete(clz.getSimpleName(), whereClause, whereArgs);
-        close();
-        return result > 0;
+        try {
+            int result = sqLiteDatabase.delete(clz.getSimpleName(), whereClause, whereArgs);
+            return result > 0;
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -165,10 +172,11 @@ public class DBManager {
             // throwing.
             String sql = "DELETE FROM " + clz.getSimpleName();
             sqLiteDatabase.execSQL(sql);
-            close();
             return true;
         } catch (Exception ignored) {
             return false;
+        } finally {
+            close();
         }
     }
 
@@ -181,9 +189,12 @@ public class DBManager {
      */
     public boolean insert(String tableName, ContentValues contentValues) {
         open();
-        long result = sqLiteDatabase.insert(tableName, null, contentValues);
-        close();
-        return result > 0;
+        try {
+            long result = sqLiteDatabase.insert(tableName, null, contentValues);
+            return result > 0;
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -195,10 +206,13 @@ public class DBManager {
      */
     public boolean insert(Class clz, ContentValues contentValues) {
         open();
-        long result = sqLiteDatabase.insert(clz.getSimpleName(), null,
-                contentValues);
-        close();
-        return result > 0;
+        try {
+            long result = sqLiteDatabase.insert(clz.getSimpleName(), null,
+                    contentValues);
+            return result > 0;
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -212,13 +226,16 @@ public class DBManager {
         open();
         // Starts at -1, so an empty list reports false.
         long result = -1;
-        for (ContentValues contentValues : contentValuesList) {
-            // Each row's result replaces the previous one, so the return value reflects only the
-            // last row inserted.
-            result = sqLiteDatabase.insert(clz.getSimpleName(), null,
-                    contentValues);
+        try {
+            for (ContentValues contentValues : contentValuesList) {
+                // Each row's result replaces the previous one, so the return value reflects only
+                // the last row inserted.
+                result = sqLiteDatabase.insert(clz.getSimpleName(), null,
+                        contentValues);
+            }
+        } finally {
+            close();
         }
-        close();
         return result > 0;
     }
 
@@ -232,11 +249,14 @@ public class DBManager {
     public boolean insert(List<ContentValues> contentValuesList, String tableName) {
         open();
         long result = -1;
-        for (ContentValues contentValues : contentValuesList) {
-            result = sqLiteDatabase.insert(tableName, null,
-                    contentValues);
+        try {
+            for (ContentValues contentValues : contentValuesList) {
+                result = sqLiteDatabase.insert(tableName, null,
+                        contentValues);
+            }
+        } finally {
+            close();
         }
-        close();
         return result > 0;
     }
 
@@ -283,8 +303,8 @@ public class DBManager {
      * @param <T> 一个模型类的实例对象
      */
     public <T> List<T> queryAll(Class clz) {
-        // A missing table gives null, while an existing empty table gives an empty list; callers
-        // must handle both.
+        // A missing table, or a row that cannot be mapped, gives null, while an existing empty
+        // table gives an empty list; callers must handle both.
         if (!tabIsExist(clz.getSimpleName())) {
             return null;
         }
@@ -302,6 +322,7 @@ public class DBManager {
             }
         } catch (Exception e) {
             LogUtils.e(e);
+            return null;
         } finally {
             cursor.close();
             db.close();
@@ -333,6 +354,7 @@ public class DBManager {
             }
         } catch (Exception e) {
             LogUtils.e(e);
+            return null;
         } finally {
             cursor.close();
             db.close();
@@ -345,9 +367,12 @@ public class DBManager {
      */
     public boolean update(Class clz, ContentValues contentValues, String whereClause, String[] whereArgs) {
         open();
-        int result = sqLiteDatabase.update(clz.getSimpleName(), contentValues, whereClause, whereArgs);
-        close();
-        return result > 0;
+        try {
+            int result = sqLiteDatabase.update(clz.getSimpleName(), contentValues, whereClause, whereArgs);
+            return result > 0;
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -374,21 +399,25 @@ public class DBManager {
      */
     public void execSQL(String sql) {
         open();
-        sqLiteDatabase.execSQL(sql);
-        close();
+        try {
+            sqLiteDatabase.execSQL(sql);
+        } finally {
+            close();
+        }
     }
 
     /**
      * 打开数据库
      */
     private void open() {
-        // Every write runs inside its own transaction. An SQLiteException here is only logged, so
-        // the caller's next step works on whatever sqLiteDatabase now holds.
+        // Every write runs inside its own transaction. An SQLiteException here is logged and
+        // passed on to the caller.
         try {
             sqLiteDatabase = dbHelper.getWritableDatabase();
             sqLiteDatabase.beginTransaction();
         } catch (SQLiteException e) {
             LogUtils.e(e);
+            throw e;
         }
     }
 
@@ -561,6 +590,10 @@ public class DBManager {
                 }
             }
         } catch (Exception e) {
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
         return result;
     }
@@ -607,8 +640,10 @@ public class DBManager {
                         cursor.close();
                     }
                 }
-                // 如果创建表的sql为空或者创建的sql语句中不包含fieldName,将字段的名字和字段的类型加入到列表
-                if (tableCreateSql == null || !tableCreateSql.contains(fieldName)) {
+                // 如果创建表的sql为空或者创建的sql语句中没有名为fieldName的列,将字段的名字和字段的类型加入到列表
+                // A column name follows "(" or "," and is followed by its type.
+                if (tableCreateSql == null || !Pattern.compile("[(,]\\s*" + Pattern.quote(fieldName) + "\\s")
+                        .matcher(tableCreateSql).find()) {
                     fieldList.add(new FieldBean(fieldName, fieldType));
                 }
             }

@@ -198,12 +198,19 @@ public class DeviceIdentity {
                 // This uses the platform charset. A hex MD5 string is plain ASCII, so it reads
                 // back the same.
                 oStream.write(identity.getBytes());
-                oStream.close();
                 Log.v(TAG, "identity saved to file: " + deviceInfoFile.getAbsolutePath());
 
             } catch (Exception e) {
                 e.printStackTrace();
                 Log.e(TAG, "saving identity to file error: " + e.getMessage());
+            } finally {
+                if (oStream != null) {
+                    try {
+                        oStream.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
         }
     }

@@ -53,7 +53,7 @@ public class BitmapCacheManagerTest {
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				hits.incrementAndGet();
-				boolean found = exchange.getRequestURI().getPath().equals("/logo.png");
+				boolean found = !exchange.getRequestURI().getPath().equals("/missing.png");
 				exchange.sendResponseHeaders(found ? 200 : 404, found ? png.size() : -1);
 				if (found) {
 					exchange.getResponseBody().write(png.toByteArray());
@@ -75,7 +75,10 @@ public class BitmapCacheManagerTest {
 	}
 
 	private ImageView load(BitmapCacheManager manager, String url) throws InterruptedException {
-		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		return load(manager, new ImageView(RuntimeEnvironment.getApplication()), url);
+	}
+
+	private ImageView load(BitmapCacheManager manager, ImageView view, String url) throws InterruptedException {
 		manager.loadImage(view, url);
 		// Runs after the load's doInBackground, which has posted its result by then.
 		final CountDownLatch loaded = new CountDownLatch(1);
@@ -105,6 +108,18 @@ public class BitmapCacheManagerTest {
 		new BitmapCacheManager(RuntimeEnvironment.getApplication(), cacheDir.getPath()).loadImage(fromDisk, url);
 		assertNotNull(fromDisk.getDrawable());
 		assertEquals(1, hits.get());
+	}
+
+	@Test
+	public void lateDownloadDoesNotReplaceTheViewsNewerImage() throws Exception {
+		BitmapCacheManager manager = new BitmapCacheManager(RuntimeEnvironment.getApplication(), cacheDir.getPath());
+		ImageView view = load(manager, url("/icon.png"));
+		BitmapDrawable icon = (BitmapDrawable) view.getDrawable();
+		// The view is reused for the cached icon while the banner is still downloading.
+		manager.loadImage(view, url("/banner.png"));
+		load(manager, view, url("/icon.png"));
+		assertSame(icon.getBitmap(), ((BitmapDrawable) view.getDrawable()).getBitmap());
+		assertEquals(2, hits.get());
 	}
 
 	@Test

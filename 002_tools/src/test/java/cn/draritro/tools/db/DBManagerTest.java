@@ -1,18 +1,22 @@
 package cn.draritro.tools.db;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
+import java.util.Collections;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 @RunWith(RobolectricTestRunner.class)
 public class DBManagerTest {
@@ -22,6 +26,7 @@ public class DBManagerTest {
             int id;
             String title;
             double price;
+            String isbn13;
         }
     }
 
@@ -30,7 +35,10 @@ public class DBManagerTest {
             int id;
             String title;
             double price;
+            String isbn13;
             int pages;
+            // A part of an existing column's name.
+            String isbn;
         }
     }
 
@@ -68,6 +76,24 @@ public class DBManagerTest {
         assertEquals(1, db.queryAll(V1.Book.class).size());
         assertTrue(db.deleteTable(V1.Book.class));
         assertTrue(db.queryAll(V1.Book.class).isEmpty());
+        // Every cursor has been closed.
+        assertEquals(Collections.emptyList(), ShadowCloseGuard.getErrors());
+    }
+
+    @Test
+    public void failedStatementsStillEndTheirTransaction() {
+        DBManager db = DBManager.getInstance();
+        db.init(RuntimeEnvironment.getApplication(), "shelf.db", 1);
+        db.createTable(V1.Book.class, "id");
+        // No table is named after the test class.
+        assertFalse(db.deleteTable(DBManagerTest.class));
+        try {
+            db.delete(V1.Book.class, "shelf = 1", null);
+            fail();
+        } catch (SQLiteException expected) {
+        }
+        assertTrue(db.insert(V1.Book.class, book(1, "Dune", 9.5)));
+        assertEquals(1, db.queryAll(V1.Book.class).size());
     }
 
     @Test
@@ -85,7 +111,10 @@ public class DBManagerTest {
 
         ContentValues withPages = book(2, "Emma", 4.25);
         withPages.put("pages", 474);
+        withPages.put("isbn", "0141439580");
         assertTrue(db.insert(V2.Book.class, withPages));
-        assertEquals(474, db.<V2.Book>queryByPrimaryKey(V2.Book.class, "id", "2").pages);
+        V2.Book emma = db.queryByPrimaryKey(V2.Book.class, "id", "2");
+        assertEquals(474, emma.pages);
+        assertEquals("0141439580", emma.isbn);
     }
 }

@@ -113,12 +113,16 @@ public class LocationUtils {
      */
     public static String[] getLocationAddressArr(Context context) {
 
-        // Unlike the other methods, a null context or a missing fix is not checked here and throws
-        // instead of returning null.
+        if (null == context) {
+            return null;
+        }
         Geocoder gc = new Geocoder(context);
         LocationManager locationManager = (LocationManager) context
                 .getSystemService(Context.LOCATION_SERVICE);
         Location location = getBestLastKnownLocation(locationManager);
+        if (null == location) {
+            return null;
+        }
 
         String[] addresses = null;
         try {
@@ -130,12 +134,19 @@ public class LocationUtils {
                     addresses = new String[4];
 
                     // Strips country, province, city and district names to leave the street part;
-                    // any fields that are null make this concatenation or replace call fail.
-                    String street = addr.getAddressLine(0) + addr.getAddressLine(1);
+                    // a name that is null is left out.
+                    String street = addr.getAddressLine(0)
+                            + (null == addr.getAddressLine(1) ? "" : addr.getAddressLine(1));
                     street = street.replace("中国", "");
-                    street = street.replace(addr.getAdminArea(), "");
-                    street = street.replace(addr.getLocality(), "");
-                    street = street.replace(addr.getSubLocality(), "");
+                    if (null != addr.getAdminArea()) {
+                        street = street.replace(addr.getAdminArea(), "");
+                    }
+                    if (null != addr.getLocality()) {
+                        street = street.replace(addr.getLocality(), "");
+                    }
+                    if (null != addr.getSubLocality()) {
+                        street = street.replace(addr.getSubLocality(), "");
+                    }
 
                     // A non-null feature name replaces the stripped street entirely.
                     if (null != addr.getFeatureName()) {

@@ -73,6 +73,8 @@ public class LocationUtilsTest {
     @Test
     public void addressesComeFromTheGeocoder() {
         assertEquals("", LocationUtils.getLocationAddressStr(context));
+        assertNull(LocationUtils.getLocationAddressArr(context));
+        assertNull(LocationUtils.getLocationAddressArr(null));
         setLastKnownLocation(116.4, 39.9);
         assertEquals("", LocationUtils.getLocationAddressStr(context));
         assertNull(LocationUtils.getLocationAddressArr(context));
@@ -91,6 +93,9 @@ public class LocationUtilsTest {
         assertEquals("CN_中国_北京市_北京市_东城区_东长安街", LocationUtils.getLocationAddressStr(context));
         assertArrayEquals(new double[]{39.9, 116.4}, GeocodingService.asked, 0);
         assertArrayEquals(new String[]{"北京市", "北京市", "东城区", "东长安街1号"}, LocationUtils.getLocationAddressArr(context));
+
+        address.setSubLocality(null);
+        assertArrayEquals(new String[]{"北京市", "北京市", null, "东城区东长安街1号"}, LocationUtils.getLocationAddressArr(context));
 
         address.setFeatureName("天安门");
         assertEquals("天安门", LocationUtils.getLocationAddressArr(context)[3]);
