@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.draritro.tools.constants.Constants;
 import cn.draritro.tools.encryption.Md5Utils;
 
 import java.io.File;
@@ -95,14 +96,13 @@ public class DeviceIdentity {
 		if(Environment.MEDIA_MOUNTED.equals(state)){
 			File sdCardDir = Environment.getExternalStorageDirectory();
 			// Splits the same relative path into directory "/3kwan" and file name ".device.info",
-			// so the read and write paths stay in step as long as both copies of the literal are
-			// kept identical.
-			String dir = "/3kwan/.device.info".substring(0, "/3kwan/.device.info".lastIndexOf("/"));
-			File fleLocationDir = new File(sdCardDir,dir);
-	        if (!fleLocationDir.exists()) {
+			// so the read and write paths stay in step.
+			String dir = Constants.DEVICE_IDENTITY_FILE.substring(0, Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/"));
+			File fileLocationDir = new File(sdCardDir,dir);
+	        if (!fileLocationDir.exists()) {
 	        	return null;
 	        }
-	        File targetFile = new File(fleLocationDir,"/3kwan/.device.info".substring("/3kwan/.device.info".lastIndexOf("/") + 1, "/3kwan/.device.info".length()));
+	        File targetFile = new File(fileLocationDir,Constants.DEVICE_IDENTITY_FILE.substring(Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/") + 1, Constants.DEVICE_IDENTITY_FILE.length()));
 	        if (!targetFile.exists()) {
 	        	return null;
 	        }
@@ -157,16 +157,16 @@ public class DeviceIdentity {
 		String state = Environment.getExternalStorageState();
 		if(Environment.MEDIA_MOUNTED.equals(state)){
 			File sdCardDir = Environment.getExternalStorageDirectory();
-			String dir = "/3kwan/.device.info".substring(0, "/3kwan/.device.info".lastIndexOf("/"));
-			File fleLocationDir = new File(sdCardDir,dir);
+			String dir = Constants.DEVICE_IDENTITY_FILE.substring(0, Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/"));
+			File fileLocationDir = new File(sdCardDir,dir);
 			OutputStream out = null;
 	        try {
 				// mkdirs does nothing if a regular file already sits at this path, and the
 				// following write then fails and is only logged.
-				if (!fleLocationDir.exists() || fleLocationDir.isFile()) {
-				    fleLocationDir.mkdirs();
+				if (!fileLocationDir.exists() || fileLocationDir.isFile()) {
+				    fileLocationDir.mkdirs();
 				}
-				File targetFile = new File(fleLocationDir,"/3kwan/.device.info".substring("/3kwan/.device.info".lastIndexOf("/") + 1, "/3kwan/.device.info".length()));
+				File targetFile = new File(fileLocationDir,Constants.DEVICE_IDENTITY_FILE.substring(Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/") + 1, Constants.DEVICE_IDENTITY_FILE.length()));
 				if (targetFile.exists() && targetFile.isFile()) {
 				    targetFile.delete();
 				}

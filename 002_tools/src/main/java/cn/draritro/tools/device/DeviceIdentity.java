@@ -7,6 +7,7 @@ import android.os.Environment;
 import android.text.TextUtils;
 import android.util.Log;
 
+import cn.draritro.tools.constants.Constants;
 import cn.draritro.tools.encryption.Md5Utils;
 
 import java.io.File;
@@ -37,7 +38,7 @@ public class DeviceIdentity {
     private static final List<String> specialMacList = Arrays.asList(specialMac);
     private static String[] specialAndroidId = {"b60c1331c28078c1", "c5d819a8c80357de", "32fb4db677413abc", "91f2668ee0f57788",
             "8baa9be7913d98aa", "a56d0226485be998", "a5f5faddde9e9f02", "e6d1a99a345ce2e8"};
-    private static final List<String> specialAndroIdList = Arrays.asList(specialAndroidId);
+    private static final List<String> specialAndroidIdList = Arrays.asList(specialAndroidId);
 
     /**
      * 获取设备唯一标识
@@ -99,7 +100,7 @@ public class DeviceIdentity {
     private static String getIdentityFromPreference(Context context) {
         // The file name and key must stay the same as in saveIdentityToPreference, or stored
         // values are no longer found.
-        SharedPreferences preferences = context.getSharedPreferences("device_info", 0);
+        SharedPreferences preferences = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
         return preferences.getString("device_identity", "");
     }
 
@@ -114,13 +115,13 @@ public class DeviceIdentity {
             File rootDir = Environment.getExternalStorageDirectory();
             // This takes everything before the last '/', giving the directory "/3kwan" under the
             // storage root.
-            String deviceInfoPath = "/3kwan/.device.info".substring(0, "/3kwan/.device.info".lastIndexOf("/"));
+            String deviceInfoPath = Constants.DEVICE_IDENTITY_FILE.substring(0, Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/"));
             File deviceInfoDir = new File(rootDir, deviceInfoPath);
             if (!deviceInfoDir.exists()) {
                 return null;
             }
             // This takes everything after the last '/', giving the file name ".device.info".
-            File deviceInfoFile = new File(deviceInfoDir, "/3kwan/.device.info".substring("/3kwan/.device.info".lastIndexOf("/") + 1, "/3kwan/.device.info".length()));
+            File deviceInfoFile = new File(deviceInfoDir, Constants.DEVICE_IDENTITY_FILE.substring(Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/") + 1, Constants.DEVICE_IDENTITY_FILE.length()));
             if (!deviceInfoFile.exists()) {
                 return null;
             }
@@ -164,7 +165,7 @@ public class DeviceIdentity {
      * @param identity
      */
     private static void saveIdentityToPreference(Context context, String identity) {
-        SharedPreferences preferences = context.getSharedPreferences("device_info", 0);
+        SharedPreferences preferences = context.getSharedPreferences("device_info", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("device_identity", identity).apply();
     }
@@ -178,7 +179,7 @@ public class DeviceIdentity {
         String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             File rootDir = Environment.getExternalStorageDirectory();
-            String deviceInfoPath = "/3kwan/.device.info".substring(0, "/3kwan/.device.info".lastIndexOf("/"));
+            String deviceInfoPath = Constants.DEVICE_IDENTITY_FILE.substring(0, Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/"));
             File deviceInfoDir = new File(rootDir, deviceInfoPath);
 
             FileOutputStream oStream = null;
@@ -189,7 +190,7 @@ public class DeviceIdentity {
                     deviceInfoDir.mkdirs();
                 }
 
-                File deviceInfoFile = new File(deviceInfoDir, "/3kwan/.device.info".substring("/3kwan/.device.info".lastIndexOf("/") + 1, "/3kwan/.device.info".length()));
+                File deviceInfoFile = new File(deviceInfoDir, Constants.DEVICE_IDENTITY_FILE.substring(Constants.DEVICE_IDENTITY_FILE.lastIndexOf("/") + 1, Constants.DEVICE_IDENTITY_FILE.length()));
                 if (deviceInfoFile.exists() && deviceInfoFile.isFile()) {
                     // Any existing file is removed so it is fully replaced by the new identity.
                     deviceInfoFile.delete();
@@ -278,7 +279,7 @@ public class DeviceIdentity {
         macEmptyOrSpecial = macEmptyOrSpecial || TextUtils.isEmpty(mac);
         boolean android_idEmptyOrSpecial = false;
         if (!TextUtils.isEmpty(android_id)) {
-            for (String specialIdValue : specialAndroIdList) {
+            for (String specialIdValue : specialAndroidIdList) {
                 if (specialIdValue.equalsIgnoreCase(android_id)) {
                     android_idEmptyOrSpecial = true;
                     break;
