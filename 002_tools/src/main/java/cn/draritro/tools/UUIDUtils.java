@@ -1,5 +1,6 @@
 package cn.draritro.tools;
 
+import android.Manifest;
 import android.content.Context;
 import android.os.Environment;
 import android.text.TextUtils;
@@ -80,7 +81,7 @@ public class UUIDUtils {
 	 */
 	private static void writeToExternalStorage(Context context, String uuid) {
 		boolean flag = FileUtils.hasPermission(context,
-				"android.permission.WRITE_EXTERNAL_STORAGE");
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (!flag) {
 			return;
 		}
@@ -109,7 +110,7 @@ public class UUIDUtils {
 			return null;
 		}
 		boolean flag = FileUtils.hasPermission(context,
-				"android.permission.READ_EXTERNAL_STORAGE");
+				Manifest.permission.READ_EXTERNAL_STORAGE);
 		if (!flag) {
 			return null;
 		}

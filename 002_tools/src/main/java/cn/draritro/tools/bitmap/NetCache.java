@@ -109,7 +109,7 @@ public class NetCache {
             //connect to server
             int code = conn.getResponseCode();
             // Any status other than 200, including redirects not followed, yields null.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 //流对象里面是一个图片的内容
                 if(sample) {
                     //对图片进行缩放
