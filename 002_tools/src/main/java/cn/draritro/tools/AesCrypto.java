@@ -19,12 +19,12 @@ public class AesCrypto {
 	/***
 	 * byte数组加密
 	 */
-	private byte[] encryptBytes(byte[] data, String charSet)
+	private byte[] encryptBytes(byte[] data, String key)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
 		Cipher mCipher = Cipher.getInstance("AES");
-		SecretKeySpec spec = new SecretKeySpec(charSet.getBytes(), "AES");
+		SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "AES");
 		mCipher.init(Cipher.ENCRYPT_MODE, spec);
 		return mCipher.doFinal(data);
 	}
@@ -32,12 +32,12 @@ public class AesCrypto {
 	/***
 	 * byte数组解密
 	 */
-	private byte[] decryptBytes(byte[] data, String charSet)
+	private byte[] decryptBytes(byte[] data, String key)
 			throws InvalidKeyException, NoSuchAlgorithmException,
 			BadPaddingException, IllegalBlockSizeException,
 			NoSuchPaddingException {
 		Cipher mCipher = Cipher.getInstance("AES");
-		SecretKeySpec spec = new SecretKeySpec(charSet.getBytes(), "AES");
+		SecretKeySpec spec = new SecretKeySpec(key.getBytes(), "AES");
 		mCipher.init(Cipher.DECRYPT_MODE, spec);
 		return mCipher.doFinal(data);
 	}
@@ -76,12 +76,12 @@ public class AesCrypto {
 	/**
 	 * AES解密
 	 */
-	public String decrypt(String content, String charSet) {
+	public String decrypt(String content, String key) {
 		if (!TextUtils.isEmpty(content)) {
 			String result = null;
 			try {
 				result = new String(decryptBytes(fromHexString(content
-						.getBytes()), charSet));
+						.getBytes()), key));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -95,11 +95,11 @@ public class AesCrypto {
 	/***
 	 * AES加密
 	 */
-	public String encrypt(String content, String charSet) {
+	public String encrypt(String content, String key) {
 		if (!TextUtils.isEmpty(content)) {
 			String result = null;
 			try {
-				result = toHexString(encryptBytes(content.getBytes(), charSet));
+				result = toHexString(encryptBytes(content.getBytes(), key));
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
