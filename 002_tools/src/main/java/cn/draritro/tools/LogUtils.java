@@ -112,14 +112,14 @@ public class LogUtils {
 			bw.newLine();
 			bw.flush();
 		} catch (Exception e) {
-			Log.e(TAG, "LogUtils class write method: Failed to write log cache to sd card\uff01");
+			Log.e(TAG, "LogUtils class write method: Failed to write log cache to sd card！");
 		} finally {
 			try {
 				if (bw != null) {
 					bw.close();
 				}
 			} catch (IOException e) {
-				Log.e(TAG, "LogUtils class write method: Failed to write log cache to sd card\uff01");
+				Log.e(TAG, "LogUtils class write method: Failed to write log cache to sd card！");
 			}
 		}
 	}
@@ -241,7 +241,7 @@ public class LogUtils {
 			sw.flush();
 			stackTrace = sw.toString();
 		} catch (Exception ex) {
-			stackTrace = "\u65e0\u6cd5\u5c06\u9519\u8bef\u4fe1\u606f\u8f6c\u4e3astring";
+			stackTrace = "无法将错误信息转为string";
 		} finally {
 			try {
 				if (sw != null) {
@@ -251,7 +251,7 @@ public class LogUtils {
 					pw.close();
 				}
 			} catch (IOException e2) {
-				stackTrace = "\u65e0\u6cd5\u5173\u95ed<\u5c06\u9519\u8bef\u4fe1\u606f\u8f6c\u6362string>\u7684\u6570\u636e\u6d41";
+				stackTrace = "无法关闭<将错误信息转换string>的数据流";
 			}
 		}
 		return stackTrace;
