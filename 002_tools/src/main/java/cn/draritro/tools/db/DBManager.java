@@ -283,7 +283,7 @@ public class DBManager {
             // 如果查询的数据指针移动到首位为“真”则返回查询的数据
             if (cursor.moveToFirst()) {
                 // Only the first matching row is mapped, even if several rows share the key.
-                return getT(clz, cursor);
+                return cursorToModel(clz, cursor);
             }
         } catch (Exception e) {
             LogUtils.e(e);
@@ -314,7 +314,7 @@ public class DBManager {
                 null, null, null);
         try {
             while (cursor.moveToNext()) {
-                T t = getT(clz, cursor);
+                T t = cursorToModel(clz, cursor);
                 // Skips rows that map to null.
                 if (t != null) {
                     datas.add(t);
@@ -347,7 +347,7 @@ public class DBManager {
                 null, null, null);
         try {
             while (cursor.moveToNext()) {
-                T t = getT(clz, cursor);
+                T t = cursorToModel(clz, cursor);
                 if (t != null) {
                     datas.add(t);
                 }
@@ -604,7 +604,7 @@ public class DBManager {
      * @param db  数据库操作对象
      * @param clz 模型类
      */
-    private List<FieldBean> isFieldExist(SQLiteDatabase db, Class clz) {
+    private List<FieldBean> getMissingFields(SQLiteDatabase db, Class clz) {
 
         List<FieldBean> fieldList = new ArrayList<FieldBean>();
 
@@ -657,7 +657,7 @@ public class DBManager {
      * @param clz    模型类
      * @param cursor 数据指针
      */
-    private <T> T getT(Class clz, Cursor cursor) throws Exception {
+    private <T> T cursorToModel(Class clz, Cursor cursor) throws Exception {
         // 使用反射来创建实体类对象
         T t = (T) clz.newInstance();
         // 获取指针中的字段数
@@ -735,9 +735,9 @@ public class DBManager {
                 // 遍历保存数据库表的集合
                 for (Table table : tables) {
                     // 获取表名的简单名称字符串
-                    String tableName = table.getTableName().getSimpleName();
+                    String tableName = table.getModelClass().getSimpleName();
                     // 获取表中缺少的字段列表
-                    List<FieldBean> fieldList = isFieldExist(db, table.getTableName());
+                    List<FieldBean> fieldList = getMissingFields(db, table.getModelClass());
                     // 遍历缺少的字段列表
                     for (FieldBean fieldBean : fieldList) {
                         // 获取字段名

@@ -6,18 +6,17 @@ package cn.draritro.tools.db;
 public class Table {
 
     /**
-     * Despite its name, this holds the model class; DBManager derives the table name from its
-     * simple name.
+     * The model class; DBManager derives the table name from its simple name.
      */
-    private Class tableName;
+    private Class modelClass;
     private String sql;
 
-    public Class getTableName() {
-        return tableName;
+    public Class getModelClass() {
+        return modelClass;
     }
 
-    public void setTableName(Class tableName) {
-        this.tableName = tableName;
+    public void setModelClass(Class modelClass) {
+        this.modelClass = modelClass;
     }
 
     public String getSql() {
@@ -31,15 +30,15 @@ public class Table {
     /**
      * Pairs a model class with the create statement that onCreate runs for it.
      */
-    public Table(Class tableName, String sql) {
-        this.tableName = tableName;
+    public Table(Class modelClass, String sql) {
+        this.modelClass = modelClass;
         this.sql = sql;
     }
 
     @Override
     public String toString() {
         return "Table{" +
-                "tableName=" + tableName +
+                "modelClass=" + modelClass +
                 ", sql='" + sql + '\'' +
                 '}';
     }
