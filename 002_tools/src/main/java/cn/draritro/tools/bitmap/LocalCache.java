@@ -34,9 +34,12 @@ public class LocalCache {
 			File bitmapFile = new File(mCachePath, fileName);
 			if (bitmapFile.exists()) {
 				FileInputStream fileInputStream = new FileInputStream(bitmapFile);
-				// Returns null if the file cannot be decoded.
-				bitmap = BitmapFactory.decodeStream(fileInputStream);
-				fileInputStream.close();
+				try {
+					// Returns null if the file cannot be decoded.
+					bitmap = BitmapFactory.decodeStream(fileInputStream);
+				} finally {
+					fileInputStream.close();
+				}
 				return bitmap;
 			}
 		} catch (Exception e) {
@@ -61,8 +64,11 @@ public class LocalCache {
 			}
 			// Quality 100; PNG ignores this value.
 			FileOutputStream fileOutputStream = new FileOutputStream(bitmapFile);
-			bitmap.compress(format, 100, fileOutputStream);
-			fileOutputStream.close();
+			try {
+				bitmap.compress(format, 100, fileOutputStream);
+			} finally {
+				fileOutputStream.close();
+			}
 		} catch (Exception e) {
 			LogUtils.e(e);
 		}
