@@ -135,13 +135,7 @@ public class DBManager {
      * @return true：成功，false：失败
      */
     public boolean delete(Class clz, String whereClause, String[] whereArgs) {
-        open();
-        try {
-            int result = sqLiteDatabase.delete(clz.getSimpleName(), whereClause, whereArgs);
-            return result > 0;
-        } finally {
-            close();
-        }
+        return delete(clz.getSimpleName(), whereClause, whereArgs);
     }
 
     /**
@@ -205,14 +199,7 @@ public class DBManager {
      * @return true：成功，false：失败
      */
     public boolean insert(Class clz, ContentValues contentValues) {
-        open();
-        try {
-            long result = sqLiteDatabase.insert(clz.getSimpleName(), null,
-                    contentValues);
-            return result > 0;
-        } finally {
-            close();
-        }
+        return insert(clz.getSimpleName(), contentValues);
     }
 
     /**
@@ -223,20 +210,7 @@ public class DBManager {
      * @return true：成功，false：失败
      */
     public boolean insert(List<ContentValues> contentValuesList, Class clz) {
-        open();
-        // Starts at -1, so an empty list reports false.
-        long result = -1;
-        try {
-            for (ContentValues contentValues : contentValuesList) {
-                // Each row's result replaces the previous one, so the return value reflects only
-                // the last row inserted.
-                result = sqLiteDatabase.insert(clz.getSimpleName(), null,
-                        contentValues);
-            }
-        } finally {
-            close();
-        }
-        return result > 0;
+        return insert(contentValuesList, clz.getSimpleName());
     }
 
     /**
@@ -248,9 +222,12 @@ public class DBManager {
      */
     public boolean insert(List<ContentValues> contentValuesList, String tableName) {
         open();
+        // Starts at -1, so an empty list reports false.
         long result = -1;
         try {
             for (ContentValues contentValues : contentValuesList) {
+                // Each row's result replaces the previous one, so the return value reflects only
+                // the last row inserted.
                 result = sqLiteDatabase.insert(tableName, null,
                         contentValues);
             }
@@ -305,29 +282,7 @@ public class DBManager {
     public <T> List<T> queryAll(Class clz) {
         // A missing table, or a row that cannot be mapped, gives null, while an existing empty
         // table gives an empty list; callers must handle both.
-        if (!tabIsExist(clz.getSimpleName())) {
-            return null;
-        }
-        List<T> datas = new ArrayList<T>();
-        SQLiteDatabase db = dbHelper.getReadableDatabase();
-        Cursor cursor = db.query(clz.getSimpleName(), null, null, null,
-                null, null, null);
-        try {
-            while (cursor.moveToNext()) {
-                T t = cursorToModel(clz, cursor);
-                // Skips rows that map to null.
-                if (t != null) {
-                    datas.add(t);
-                }
-            }
-        } catch (Exception e) {
-            LogUtils.e(e);
-            return null;
-        } finally {
-            cursor.close();
-            db.close();
-        }
-        return datas;
+        return queryAll(clz, clz.getSimpleName());
     }
 
     /**
@@ -348,6 +303,7 @@ public class DBManager {
         try {
             while (cursor.moveToNext()) {
                 T t = cursorToModel(clz, cursor);
+                // Skips rows that map to null.
                 if (t != null) {
                     datas.add(t);
                 }
